@@ -78,13 +78,14 @@ public class EditBalanceList extends BalanceList{
 		final String message = getString(R.string.edit_info, Util.getTypeName(this, type));
 		setTitle(message);
 		boolean isIdentified = false;
-		// Rows get ids 0, 1, 2 in the order the items arrive.
-		long index = 0;
+		// Rows get ids -1, -2, -3 in the order the items arrive: distinct, and matching no stored
+		// record, so "add tag to all" updates none.
+		long index = -1;
 		for(String aitem : items){
 			String[] itemColumns = aitem.split(":");
 			
 			Map<String, Object> item = new HashMap<String, Object>();
-			item.put("ID", index);
+			item.put("ID", index--);
 			item.put("ITEM", itemColumns[0]);
 			item.put("FEE", Double.parseDouble(itemColumns[1]));
 			

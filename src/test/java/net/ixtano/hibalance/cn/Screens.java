@@ -1,0 +1,83 @@
+package net.ixtano.hibalance.cn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app's screens the way a user does: clicks, the intents the app sends, its dialogs. */
+public class Screens {
+
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Starts the activity that from just asked for, with the intent it sent. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + intent);
+		return start(expected, intent);
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Presses a dialog button; the dialog hands the click on through the main looper. */
+	public static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	/** Chooses the entry with this text in a spinner. */
+	public static void select(Spinner spinner, String text) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (text.equals(spinner.getItemAtPosition(i))) {
+				spinner.setSelection(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " is not in the spinner");
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> row(ListView list, int position) {
+		return (Map<String, Object>) list.getAdapter().getItem(position);
+	}
+
+	/** The context menu item with this id, chosen on the list row at position. */
+	public static MenuItem contextItem(int id, final ListView list, final int position) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(list, position, position);
+			}
+		};
+	}
+}
