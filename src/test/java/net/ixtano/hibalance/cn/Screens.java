@@ -14,16 +14,29 @@ import android.widget.Spinner;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app's screens the way a user does: clicks, the intents the app sends, its dialogs. */
 public class Screens {
 
+	private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<Activity, ActivityController<?>>();
+
 	public static <T extends Activity> T start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Comes back to a started screen, as when the screen it opened closes. */
+	public static <T extends Activity> T resume(T activity) {
+		controllers.get(activity).pause().resume();
+		idle();
+		return activity;
 	}
 
 	/** Starts the activity that from just asked for, with the intent it sent. */

@@ -1167,8 +1167,9 @@ public class BalanceDaoHelper {
 
 	/**
 	 * Replaces an item and moves its effect on account balances: the old fee is taken back from
-	 * the old account, then the new fee is applied to the new account. Only types 1 and 2 change
-	 * balances. An item with newDto's id has to exist, since its old values are read first.
+	 * the old account, then the new fee is applied to the new account. Only real entries (status
+	 * 1) of types 1 and 2 change balances, as in saveItem. An item with newDto's id has to exist,
+	 * since its old values are read first.
 	 */
 	public void updateItem(ItemDto newDto) {
 		Util.setDataChange(true);
@@ -1177,7 +1178,7 @@ public class BalanceDaoHelper {
 		//delete & recover old account value
 		AccountDto oldAccountDto = oldDto.getAccount();
 		boolean isRecovered = false;
-		if (oldAccountDto != null){
+		if (oldAccountDto != null && oldDto.getStatus() == 1){
 			if (oldDto.getType() == 1){
 				oldAccountDto.setValue(oldAccountDto.getValue() - oldDto.getFee());
 				updateAccount(oldAccountDto);
@@ -1199,7 +1200,7 @@ public class BalanceDaoHelper {
 		if(isRecovered && newAccountDto != null && oldAccountDto.getId() == newAccountDto.getId())
 			newAccountDto = findAccount(newAccountDto.getId()); //new value
 			
-		if (newAccountDto != null){
+		if (newAccountDto != null && newDto.getStatus() == 1){
 			if (newDto.getType() == 1){
 				newAccountDto.setValue(newAccountDto.getValue() + newDto.getFee());
 				updateAccount(newAccountDto);

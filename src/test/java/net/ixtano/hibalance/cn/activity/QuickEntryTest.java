@@ -5,6 +5,7 @@ import static net.ixtano.hibalance.cn.Screens.contextItem;
 import static net.ixtano.hibalance.cn.Screens.idle;
 import static net.ixtano.hibalance.cn.Screens.next;
 import static net.ixtano.hibalance.cn.Screens.press;
+import static net.ixtano.hibalance.cn.Screens.resume;
 import static net.ixtano.hibalance.cn.Screens.row;
 import static net.ixtano.hibalance.cn.Screens.select;
 import static net.ixtano.hibalance.cn.Screens.toast;
@@ -33,14 +34,13 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.ixtano.hibalance.cn.R;
+import net.ixtano.hibalance.cn.Screens;
 import net.ixtano.hibalance.cn.dao.AccountDto;
 import net.ixtano.hibalance.cn.dao.AccountType;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
@@ -50,15 +50,13 @@ import net.ixtano.hibalance.cn.dao.ItemDto;
 public class QuickEntryTest {
 
 	private BalanceDaoHelper dao;
-	private ActivityController<InitialActivity> controller;
 	private InitialActivity main;
 
 	@Before
 	public void startMainScreen() {
 		dao = new BalanceDaoHelper(RuntimeEnvironment.getApplication());
 		dao.importSystemTags();
-		controller = Robolectric.buildActivity(InitialActivity.class).setup();
-		main = controller.get();
+		main = Screens.start(InitialActivity.class, null);
 	}
 
 	private EditBalanceList submit(String input) {
@@ -70,10 +68,6 @@ public class QuickEntryTest {
 	private void save(EditBalanceList edit) {
 		((LinearLayout) edit.findViewById(R.id.buttom_layout)).getChildAt(0).performClick();
 		assertTrue(edit.isFinishing());
-	}
-
-	private void backToMain() {
-		controller.pause().resume();
 	}
 
 	private String text(int id) {
@@ -108,8 +102,8 @@ public class QuickEntryTest {
 		List<ItemDto> items = dao.queryItemByType(2, Calendar.getInstance());
 		assertEquals(2, items.size());
 		assertEquals(-14.5, dao.findAccount(1).getValue(), 0.001);
-		backToMain();
-		assertEquals("本月支出:14.5元", text(R.id.current_output));
+		resume(main);
+		assertEquals("本月支出：14.5元", text(R.id.current_output));
 	}
 
 	@Test
@@ -215,21 +209,21 @@ public class QuickEntryTest {
 	@Test
 	public void monthTotalsMoveByMonthTurnRedPastTheBudgetAndOpenTheirRecords() {
 		save(submit("衣服300"));
-		backToMain();
+		resume(main);
 		assertEquals(Color.GREEN, ((TextView) main.findViewById(R.id.current_output_detail)).getCurrentTextColor());
 		click(main, R.id.budgetRadioButton);
 		save(submit("购物200"));
-		backToMain();
-		assertEquals("本月预算:200.0元", text(R.id.current_budget));
+		resume(main);
+		assertEquals("本月预算：200.0元", text(R.id.current_budget));
 		assertEquals(Color.RED, ((TextView) main.findViewById(R.id.current_output_detail)).getCurrentTextColor());
 
 		Calendar month = Calendar.getInstance();
 		click(main, R.id.statistic_back);
 		month.add(Calendar.MONTH, -1);
 		assertEquals(new SimpleDateFormat("yyyy-MM").format(month.getTime()), text(R.id.current_statistic));
-		assertEquals("本月支出:0.0元", text(R.id.current_output));
+		assertEquals("本月支出：0.0元", text(R.id.current_output));
 		click(main, R.id.statistic_fore);
-		assertEquals("本月支出:300.0元", text(R.id.current_output));
+		assertEquals("本月支出：300.0元", text(R.id.current_output));
 
 		click(main, R.id.current_output_detail);
 		ViewBalanceList records = next(main, ViewBalanceList.class);
