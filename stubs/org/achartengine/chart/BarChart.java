@@ -54,7 +54,7 @@ public class BarChart extends AbstractChart {
 		paint.setTextSize(text);
 		paint.setColor(Color.WHITE);
 		canvas.drawText(renderer.getChartTitle(), left, text * 1.5f, paint);
-		canvas.drawText(renderer.getYTitle(), 0, top - text / 2, paint);
+		canvas.drawText(renderer.getYTitle(), 0, text * 1.5f, paint);
 		canvas.drawText(renderer.getXTitle(), right - paint.measureText(renderer.getXTitle()), height - 2, paint);
 		canvas.drawLine(left, bottom, right, bottom, paint);
 		canvas.drawLine(left, top, left, bottom, paint);

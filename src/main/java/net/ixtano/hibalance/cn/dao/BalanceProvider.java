@@ -236,6 +236,7 @@ public class BalanceProvider extends ContentProvider {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		String orderBy = null;
 		String groupBy = null;
+		String defaultOrderBy = "_id ASC";
 		switch (sUriMatcher.match(uri)) {
 		case TAG_ID: 
 			// Id cases add the _id filter, then fall through to set the table.
@@ -260,6 +261,8 @@ public class BalanceProvider extends ContentProvider {
 					+ITEM_TABLE_NAME + ".account_id="
 					+ACCOUNT_TABLE_NAME + "._id)"
 					);
+			// All three tables have an _id column, so the default order names the item's.
+			defaultOrderBy = ITEM_TABLE_NAME + "._id ASC";
 			break;
 		case ACCOUNT_ID: 
 			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
@@ -270,7 +273,7 @@ public class BalanceProvider extends ContentProvider {
 
 		// With no sort order given, rows come back by ascending _id.
 		if (TextUtils.isEmpty(sortOrder)) {
-			orderBy = "_id ASC";
+			orderBy = defaultOrderBy;
 		} else {
 			// "order:group" carries both an order by and a group by clause
 			if (sortOrder.contains(":")) {
