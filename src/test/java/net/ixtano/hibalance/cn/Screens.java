@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -69,6 +70,20 @@ public class Screens {
 			}
 		}
 		throw new AssertionError(text + " is not in the spinner");
+	}
+
+	/** Waits, running the main looper, until work on another thread has led to the condition. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out");
 	}
 
 	public static void idle() {

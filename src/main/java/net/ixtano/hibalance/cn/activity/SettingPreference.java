@@ -66,6 +66,7 @@ public class SettingPreference extends PreferenceActivity implements
 		daoHelper = new BalanceDaoHelper(this);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs.registerOnSharedPreferenceChangeListener(this);
 
 		Preference pref = (Preference) findPreference("export");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -1,10 +1,10 @@
 package net.ixtano.hibalance.cn.chart;
 
 import static net.ixtano.hibalance.cn.Screens.click;
-import static net.ixtano.hibalance.cn.Screens.idle;
 import static net.ixtano.hibalance.cn.Screens.next;
 import static net.ixtano.hibalance.cn.Screens.row;
 import static net.ixtano.hibalance.cn.Screens.select;
+import static net.ixtano.hibalance.cn.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,16 +79,8 @@ public class ChartsTest {
 
 	/** Waits for the chart worker and returns what the flipper shows. */
 	private static View shown(Activity activity) {
-		ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.graph);
-		for (int i = 0; i < 200 && flipper.getDisplayedChild() != 1; i++) {
-			idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertEquals(1, flipper.getDisplayedChild());
+		final ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.graph);
+		waitFor(() -> flipper.getDisplayedChild() == 1);
 		return flipper.getCurrentView();
 	}
 
