@@ -22,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
+import net.ixtano.hibalance.cn.dao.ItemDto;
+
 /** Drives the app's screens the way a user does: clicks, the intents the app sends, its dialogs. */
 public class Screens {
 
@@ -47,6 +50,20 @@ public class Screens {
 		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
 			throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + intent);
 		return start(expected, intent);
+	}
+
+	/** Saves a record the way the app's screens do, moving the account's balance. */
+	public static long record(BalanceDaoHelper dao, String name, double fee, int type, String tag, long account,
+			long time) {
+		ItemDto dto = new ItemDto();
+		dto.setName(name);
+		dto.setFee(fee);
+		dto.setType(type);
+		dto.setStatus(1);
+		dto.setTime(time);
+		dto.setTag(tag == null ? null : dao.queryTagNameDtoMapping().get(tag));
+		dto.setAccount(dao.findAccount(account));
+		return dao.saveItem(dto, false);
 	}
 
 	public static void click(Activity activity, int id) {

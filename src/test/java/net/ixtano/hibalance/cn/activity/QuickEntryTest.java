@@ -20,7 +20,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;

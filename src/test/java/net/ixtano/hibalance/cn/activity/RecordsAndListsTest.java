@@ -39,7 +39,6 @@ import net.ixtano.hibalance.cn.dao.AccountDto;
 import net.ixtano.hibalance.cn.dao.AccountType;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.dao.ItemDto;
-import net.ixtano.hibalance.cn.dao.TagDto;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordsAndListsTest {
@@ -57,15 +56,7 @@ public class RecordsAndListsTest {
 	}
 
 	private long record(String name, double fee, int type, String tag, long account) {
-		ItemDto dto = new ItemDto();
-		dto.setName(name);
-		dto.setFee(fee);
-		dto.setType(type);
-		dto.setStatus(1);
-		dto.setTime(System.currentTimeMillis());
-		dto.setTag(dao.queryTagNameDtoMapping().get(tag));
-		dto.setAccount(dao.findAccount(account));
-		return dao.saveItem(dto, false);
+		return Screens.record(dao, name, fee, type, tag, account, System.currentTimeMillis());
 	}
 
 	private <T extends Activity> T menu(int item, Class<T> screen) {

@@ -27,8 +27,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,14 +99,7 @@ public class SettingsTest {
 		EditBalanceList edit = next(main, EditBalanceList.class);
 		click(edit, R.id.addTemplateBtn);
 		((LinearLayout) edit.findViewById(R.id.buttom_layout)).getChildAt(0).performClick();
-		ItemDto salary = new ItemDto();
-		salary.setName("工资");
-		salary.setFee(3000);
-		salary.setType(1);
-		salary.setStatus(1);
-		salary.setTime(System.currentTimeMillis());
-		salary.setAccount(dao.findAccount(bank));
-		dao.saveItem(salary, false);
+		Screens.record(dao, "工资", 3000, 1, "工资", bank, System.currentTimeMillis());
 	}
 
 	private String summary() {

@@ -30,7 +30,6 @@ import net.ixtano.hibalance.cn.Screens;
 import net.ixtano.hibalance.cn.activity.ChartList;
 import net.ixtano.hibalance.cn.activity.InitialActivity;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
-import net.ixtano.hibalance.cn.dao.ItemDto;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest {
@@ -60,15 +59,7 @@ public class ChartsTest {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.DATE, 1);
 		cal.add(Calendar.MONTH, monthsAgo);
-		ItemDto dto = new ItemDto();
-		dto.setName(name);
-		dto.setFee(fee);
-		dto.setType(type);
-		dto.setStatus(1);
-		dto.setTime(cal.getTimeInMillis());
-		dto.setTag(tag == null ? null : dao.queryTagNameDtoMapping().get(tag));
-		dto.setAccount(dao.findFirstAccount());
-		dao.saveItem(dto, false);
+		Screens.record(dao, name, fee, type, tag, 1, cal.getTimeInMillis());
 	}
 
 	private <T extends Activity> T open(int position, Class<T> screen) {
