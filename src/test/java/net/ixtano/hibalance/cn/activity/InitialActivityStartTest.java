@@ -22,9 +22,9 @@ public class InitialActivityStartTest {
 	public void startShowsEmptyMonthOutputChosenAndDefaultAccount() {
 		InitialActivity activity = Robolectric.buildActivity(InitialActivity.class).setup().get();
 
-		assertEquals("本月收入：0.0元", ((TextView) activity.findViewById(R.id.current_input)).getText().toString());
-		assertEquals("本月支出：0.0元", ((TextView) activity.findViewById(R.id.current_output)).getText().toString());
-		assertEquals("本月预算：0.0元", ((TextView) activity.findViewById(R.id.current_budget)).getText().toString());
+		assertEquals("收入：0.0元", ((TextView) activity.findViewById(R.id.current_input)).getText().toString());
+		assertEquals("支出：0.0元", ((TextView) activity.findViewById(R.id.current_output)).getText().toString());
+		assertEquals("预算：0.0元", ((TextView) activity.findViewById(R.id.current_budget)).getText().toString());
 		assertEquals(R.id.outputRadioButton,
 				((RadioGroup) activity.findViewById(R.id.typeRadioGroup)).getCheckedRadioButtonId());
 

@@ -102,7 +102,7 @@ public class QuickEntryTest {
 		assertEquals(2, items.size());
 		assertEquals(-14.5, dao.findAccount(1).getValue(), 0.001);
 		resume(main);
-		assertEquals("本月支出：14.5元", text(R.id.current_output));
+		assertEquals("支出：14.5元", text(R.id.current_output));
 	}
 
 	@Test
@@ -213,16 +213,16 @@ public class QuickEntryTest {
 		click(main, R.id.budgetRadioButton);
 		save(submit("购物200"));
 		resume(main);
-		assertEquals("本月预算：200.0元", text(R.id.current_budget));
+		assertEquals("预算：200.0元", text(R.id.current_budget));
 		assertEquals(Color.RED, ((TextView) main.findViewById(R.id.current_output_detail)).getCurrentTextColor());
 
 		Calendar month = Calendar.getInstance();
 		click(main, R.id.statistic_back);
 		month.add(Calendar.MONTH, -1);
 		assertEquals(new SimpleDateFormat("yyyy-MM").format(month.getTime()), text(R.id.current_statistic));
-		assertEquals("本月支出：0.0元", text(R.id.current_output));
+		assertEquals("支出：0.0元", text(R.id.current_output));
 		click(main, R.id.statistic_fore);
-		assertEquals("本月支出：300.0元", text(R.id.current_output));
+		assertEquals("支出：300.0元", text(R.id.current_output));
 
 		click(main, R.id.current_output_detail);
 		ViewBalanceList records = next(main, ViewBalanceList.class);
