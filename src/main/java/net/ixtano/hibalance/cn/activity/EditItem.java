@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -45,6 +46,7 @@ public class EditItem extends Activity
   private Button foreButton;
   private Button backButton;
   private RadioGroup radioGroup;
+  private Spinner tagSpinner;
 
   private BalanceDaoHelper daoHelper;
   private Calendar date;
@@ -52,6 +54,7 @@ public class EditItem extends Activity
 
   private AccountDto selectedAccountDto;
   private TagDto selectedTagDto;
+  private final List<TagDto> tagList = new ArrayList<TagDto>();
 
   private int status;
   private int type;
@@ -126,16 +129,13 @@ public class EditItem extends Activity
         {
           type = 3;
         }
+        loadTags();
       }
     });
     final List<AccountDto> accountList = daoHelper.queryAllAccount(true);
-    // Tags are queried once, with the type in effect at creation; checking another radio button
-    // later does not reload this list.
-    final List<TagDto> tagList = daoHelper.queryTags(type);
     String[] accountNames = Util.getAccountNames(accountList);
-    String[] tagNames = Util.getTagNames(tagList);
     Spinner accountSpinner = (Spinner) findViewById(R.id.account_spinner);
-    Spinner tagSpinner = (Spinner) findViewById(R.id.tag_spinner);
+    tagSpinner = (Spinner) findViewById(R.id.tag_spinner);
     ArrayAdapter<String> adapter = Util.getArrayAdapter(this, accountNames);
     accountSpinner.setAdapter(adapter);
     accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -151,8 +151,7 @@ public class EditItem extends Activity
       {
       }
     });
-    adapter = Util.getArrayAdapter(this, tagNames);
-    tagSpinner.setAdapter(adapter);
+    String[] tagNames = loadTags();
     tagSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     {
       public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
@@ -265,6 +264,20 @@ public class EditItem extends Activity
     }
 
 
+  }
+
+  /**
+   * Offers the tags of the checked type, after a "no tag" entry at position 0, and returns their
+   * names in spinner order.
+   */
+  private String[] loadTags()
+  {
+    tagList.clear();
+    tagList.add(new TagDto(-1, getString(R.string.no_tag_now)));
+    tagList.addAll(daoHelper.queryTags(type));
+    String[] tagNames = Util.getTagNames(tagList);
+    tagSpinner.setAdapter(Util.getArrayAdapter(this, tagNames));
+    return tagNames;
   }
 
   private void setTimeLayoutInvisiable()

@@ -84,8 +84,8 @@ public class RecordsAndListsTest {
 		assertEquals("午饭", ((EditText) edit.findViewById(R.id.itemName)).getText().toString());
 		type(edit, R.id.itemValue, "20");
 		select((Spinner) edit.findViewById(R.id.account_spinner), "工行");
-		select((Spinner) edit.findViewById(R.id.tag_spinner), "购物");
 		click(edit, R.id.inputRadioButton);
+		select((Spinner) edit.findViewById(R.id.tag_spinner), "奖金");
 		click(edit, R.id.backBtn);
 		click(edit, R.id.saveBtn);
 		assertEquals("修改成功", toast());
@@ -95,7 +95,7 @@ public class RecordsAndListsTest {
 		assertEquals(520, balance(bank), 0.001);
 		ItemDto changed = dao.queryItemByAccount(bank).get(0);
 		assertEquals(1, changed.getType());
-		assertEquals("购物", changed.getTag().getTagName());
+		assertEquals("奖金", changed.getTag().getTagName());
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
 		Calendar saved = Calendar.getInstance();
@@ -103,6 +103,22 @@ public class RecordsAndListsTest {
 		assertEquals(yesterday.get(Calendar.DAY_OF_YEAR), saved.get(Calendar.DAY_OF_YEAR));
 		resume(records);
 		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void editingARecordWithoutATagKeepsItUntagged() {
+		record("杂志", 8, 2, null, 1);
+		click(main, R.id.current_output_detail);
+		ViewBalanceList records = next(main, ViewBalanceList.class);
+		ListView list = (ListView) records.findViewById(R.id.itemLV);
+		list.performItemClick(null, 0, 0);
+		EditItem edit = next(records, EditItem.class);
+		idle();
+		type(edit, R.id.itemValue, "9");
+		click(edit, R.id.saveBtn);
+		resume(records);
+		assertEquals(9.0, row(list, 0).get("FEE"));
+		assertEquals("无标签", row(list, 0).get("TAG"));
 	}
 
 	@Test
@@ -199,6 +215,22 @@ public class RecordsAndListsTest {
 		resume(templates).onContextItemSelected(contextItem(1, list, 0));
 		assertEquals(0, list.getCount());
 		assertNull(dao.queryTemplateByType(2));
+	}
+
+	@Test
+	public void aTemplatesTagsFollowItsTickedType() {
+		TemplateList templates = menu(R.id.template, TemplateList.class);
+		click(templates, R.id.newBtn);
+		EditItem edit = next(templates, EditItem.class);
+		Spinner tags = (Spinner) edit.findViewById(R.id.tag_spinner);
+		click(edit, R.id.inputRadioButton);
+		assertEquals(3, tags.getCount());
+		assertEquals("无标签", tags.getItemAtPosition(0));
+		select(tags, "工资");
+		type(edit, R.id.itemValue, "3000");
+		type(edit, R.id.itemName, "工资");
+		click(edit, R.id.saveBtn);
+		assertEquals("工资", dao.queryTemplateByType(1).get(0).getTag().getTagName());
 	}
 
 	@Test
