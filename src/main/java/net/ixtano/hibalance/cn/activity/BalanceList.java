@@ -199,7 +199,7 @@ public abstract class BalanceList extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(BalanceList.this);
 				builder.setTitle(getString(R.string.select_tag));
 				// selectedItem is shared with processAddTag's dialog. -1 means no choice, and
-				// cancel resets it to -1.
+				// both ok and cancel reset it to -1.
 				builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -234,6 +234,7 @@ public abstract class BalanceList extends Activity {
 							}
 							updateListView();
 						}
+						selectedItem = -1;
 					}
 				});
 

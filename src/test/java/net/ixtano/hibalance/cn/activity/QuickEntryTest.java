@@ -172,6 +172,24 @@ public class QuickEntryTest {
 	}
 
 	@Test
+	public void tagAllWithNothingTickedChangesNoRow() {
+		EditBalanceList edit = submit("午饭12");
+		ListView list = (ListView) edit.findViewById(R.id.itemLV);
+		click(edit, R.id.addTagBtn);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(4);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		list.performItemClick(null, 0, 0);
+		idle();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		select((Spinner) dialog.findViewById(R.id.tag_spinner), "交通");
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		click(edit, R.id.addTagBtn);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("交通", row(list, 0).get("TAG"));
+	}
+
+	@Test
 	public void budgetAndTemplatesBecomeRecordsOfTheChosenType() {
 		click(main, R.id.budgetRadioButton);
 		save(submit("房租1000"));
