@@ -171,8 +171,8 @@ public class Util {
 	public static void exportData(SharedPreferences settings,
 			BalanceDaoHelper daoHelper, Context context) {
 		boolean isKeepLatest = settings.getBoolean("keepLatest", true);
-		// Listed before the export runs, so the deletion below only covers files that existed
-		// beforehand.
+		// Listed before the export runs; the deletion below skips the file that the export writes,
+		// which has this list's name when it falls in the same second as an older backup.
 		final File[] files = isKeepLatest ? daoHelper.getBackupFiles() : null;
 		final ProgressDialog pd;
 		// InitialActivity 中不显示进度框
@@ -205,7 +205,9 @@ public class Util {
 					if (isKeepLatest && (files != null) && (files.length > 0)) {
 						Log.d(LOG_TAG, "deleting file ...");
 						for (File f : files) {
-							f.delete();
+							if (!f.getPath().equals(path)) {
+								f.delete();
+							}
 						}
 					}
 				} catch (IOException e) {

@@ -27,6 +27,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +122,18 @@ public class SettingsTest {
 		SettingPreference settings = settings();
 		tap(settings, "export");
 		waitFor(() -> !old.exists());
+		assertEquals(1, backups().length);
+		assertEquals("已导出到 " + backups()[0].getPath(), toast());
+	}
+
+	@Test
+	public void exportKeepsItsFileWhenABackupOfTheSameSecondExists() throws Exception {
+		SimpleDateFormat name = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+		long now = System.currentTimeMillis();
+		for (int second = 0; second < 3; second++)
+			assertTrue(new File(backup, name.format(new Date(now + second * 1000)) + ".csv").createNewFile());
+		tap(settings(), "export");
+		waitFor(() -> backups().length < 2);
 		assertEquals(1, backups().length);
 		assertEquals("已导出到 " + backups()[0].getPath(), toast());
 	}
