@@ -17,7 +17,8 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * Draws each series as bars side by side at their x positions, from 0 up to the value, scaled to
- * the largest value; the x labels are the first series' x values as dates.
+ * the largest value; the x labels are the first series' x values as dates. A legend below the chart
+ * writes each series' title in its colour.
  */
 public class BarChart extends AbstractChart {
 
@@ -62,6 +63,13 @@ public class BarChart extends AbstractChart {
 			double value = maxY * k / renderer.getYLabels();
 			float y = bottom - (float) (value / maxY) * (bottom - top);
 			canvas.drawText(String.valueOf(Math.round(value)), 0, y, paint);
+		}
+		float legend = left;
+		for (int i = 0; i < count; i++) {
+			String title = dataset.getSeriesAt(i).getTitle();
+			paint.setColor(renderer.getSeriesRendererAt(i).getColor());
+			canvas.drawText(title, legend, height - 2, paint);
+			legend += paint.measureText(title) + text;
 		}
 		for (int i = 0; i < count; i++) {
 			XYSeries series = dataset.getSeriesAt(i);

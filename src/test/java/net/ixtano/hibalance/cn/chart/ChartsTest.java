@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,6 +20,8 @@ import android.widget.ViewFlipper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.achartengine.GraphicalView;
 import org.junit.Before;
@@ -98,6 +103,20 @@ public class ChartsTest {
 		assertEquals(40.0, row(table, 2).get("OUTPUT"));
 		assertEquals(300.0, row(table, 2).get("INPUT"));
 		assertEquals(0.0, row(table, 3).get("OUTPUT"));
+	}
+
+	@Test
+	public void barChartNamesEachSeriesInItsColour() {
+		final Map<String, Integer> drawn = new HashMap<String, Integer>();
+		shown(open(0, BarGraphActivity.class)).draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.put(text, paint.getColor());
+			}
+		});
+		assertEquals(Color.BLUE, (int) drawn.get("收入"));
+		assertEquals(Color.GREEN, (int) drawn.get("支出"));
+		assertEquals(Color.YELLOW, (int) drawn.get("预算"));
 	}
 
 	@Test
