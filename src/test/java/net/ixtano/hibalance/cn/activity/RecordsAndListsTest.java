@@ -68,6 +68,18 @@ public class RecordsAndListsTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	private ViewBalanceList outputRecords() {
+		click(main, R.id.current_output_detail);
+		return next(main, ViewBalanceList.class);
+	}
+
+	private static EditItem editFirstRow(ViewBalanceList records, ListView list) {
+		list.performItemClick(null, 0, 0);
+		EditItem edit = next(records, EditItem.class);
+		idle();
+		return edit;
+	}
+
 	private double balance(long account) {
 		return dao.findAccount(account).getValue();
 	}
@@ -75,12 +87,9 @@ public class RecordsAndListsTest {
 	@Test
 	public void editingARecordMovesItsAmountBetweenAccounts() {
 		record("午饭", 12, 2, "餐饮", 1);
-		click(main, R.id.current_output_detail);
-		ViewBalanceList records = next(main, ViewBalanceList.class);
+		ViewBalanceList records = outputRecords();
 		ListView list = (ListView) records.findViewById(R.id.itemLV);
-		list.performItemClick(null, 0, 0);
-		EditItem edit = next(records, EditItem.class);
-		idle();
+		EditItem edit = editFirstRow(records, list);
 		assertEquals("午饭", ((EditText) edit.findViewById(R.id.itemName)).getText().toString());
 		type(edit, R.id.itemValue, "20");
 		select((Spinner) edit.findViewById(R.id.account_spinner), "工行");
@@ -108,12 +117,9 @@ public class RecordsAndListsTest {
 	@Test
 	public void editingARecordWithoutATagKeepsItUntagged() {
 		record("杂志", 8, 2, null, 1);
-		click(main, R.id.current_output_detail);
-		ViewBalanceList records = next(main, ViewBalanceList.class);
+		ViewBalanceList records = outputRecords();
 		ListView list = (ListView) records.findViewById(R.id.itemLV);
-		list.performItemClick(null, 0, 0);
-		EditItem edit = next(records, EditItem.class);
-		idle();
+		EditItem edit = editFirstRow(records, list);
 		type(edit, R.id.itemValue, "9");
 		click(edit, R.id.saveBtn);
 		resume(records);
@@ -125,8 +131,7 @@ public class RecordsAndListsTest {
 	public void contextMenuDeletesWithOrWithoutRefundSavesTemplateAndTagAllRetags() {
 		record("午饭", 12, 2, "餐饮", 1);
 		record("打车", 30, 2, "交通", bank);
-		click(main, R.id.current_output_detail);
-		ViewBalanceList records = next(main, ViewBalanceList.class);
+		ViewBalanceList records = outputRecords();
 		ListView list = (ListView) records.findViewById(R.id.itemLV);
 		assertEquals(2, list.getCount());
 
