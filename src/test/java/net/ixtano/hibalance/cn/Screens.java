@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.dao.ItemDto;
+import net.ixtano.hibalance.cn.dao.TagDto;
 
 /** Drives the app's screens the way a user does: clicks, the intents the app sends, its dialogs. */
 public class Screens {
@@ -52,7 +53,7 @@ public class Screens {
 		return start(expected, intent);
 	}
 
-	/** Saves a record the way the app's screens do, moving the account's balance. */
+	/** Saves a record the way the app's screens do (no tag is tag id 0), moving the account's balance. */
 	public static long record(BalanceDaoHelper dao, String name, double fee, int type, String tag, long account,
 			long time) {
 		ItemDto dto = new ItemDto();
@@ -61,7 +62,7 @@ public class Screens {
 		dto.setType(type);
 		dto.setStatus(1);
 		dto.setTime(time);
-		dto.setTag(tag == null ? null : dao.queryTagNameDtoMapping().get(tag));
+		dto.setTag(tag == null ? new TagDto(0, null) : dao.queryTagNameDtoMapping().get(tag));
 		dto.setAccount(dao.findAccount(account));
 		return dao.saveItem(dto, false);
 	}

@@ -209,9 +209,9 @@ public class EditBalanceList extends BalanceList{
         		
         		final List<AccountDto> accountList = daoHelper.queryAllAccount(true);
         		final List<TagDto> tagList = daoHelper.queryTags(typeId);
-        		// The "no tag" entry takes position 0 with id -1, shifting the real tags down by
+        		// The "no tag" entry takes position 0 with id 0, shifting the real tags down by
         		// one in the spinner.
-        		tagList.add(0, new TagDto(-1, getString(R.string.no_tag_now)));
+        		tagList.add(0, new TagDto(0, getString(R.string.no_tag_now)));
         		
         		final String[] accountNames = Util.getAccountNames(accountList);
         		final String[] tagNames = Util.getTagNames(tagList);

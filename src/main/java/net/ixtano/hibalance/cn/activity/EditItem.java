@@ -273,7 +273,7 @@ public class EditItem extends Activity
   private String[] loadTags()
   {
     tagList.clear();
-    tagList.add(new TagDto(-1, getString(R.string.no_tag_now)));
+    tagList.add(new TagDto(0, getString(R.string.no_tag_now)));
     tagList.addAll(daoHelper.queryTags(type));
     String[] tagNames = Util.getTagNames(tagList);
     tagSpinner.setAdapter(Util.getArrayAdapter(this, tagNames));

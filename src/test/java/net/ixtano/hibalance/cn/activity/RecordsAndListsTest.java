@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +40,7 @@ import net.ixtano.hibalance.cn.dao.AccountDto;
 import net.ixtano.hibalance.cn.dao.AccountType;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.dao.ItemDto;
+import net.ixtano.hibalance.cn.dao.TagDto;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordsAndListsTest {
@@ -115,7 +117,7 @@ public class RecordsAndListsTest {
 	}
 
 	@Test
-	public void editingARecordWithoutATagKeepsItUntagged() {
+	public void editingARecordWithoutATagKeepsItInTheOneUntaggedShare() {
 		record("杂志", 8, 2, null, 1);
 		ViewBalanceList records = outputRecords();
 		ListView list = (ListView) records.findViewById(R.id.itemLV);
@@ -125,6 +127,11 @@ public class RecordsAndListsTest {
 		resume(records);
 		assertEquals(9.0, row(list, 0).get("FEE"));
 		assertEquals("无标签", row(list, 0).get("TAG"));
+
+		record("书", 10, 2, null, 1);
+		List<TagDto> shares = dao.querySumByTag(2, Calendar.getInstance());
+		assertEquals(1, shares.size());
+		assertEquals(19.0, shares.get(0).getSum(), 0.001);
 	}
 
 	@Test
