@@ -116,7 +116,8 @@ public class AccountTransfer extends Activity {
 			public void onClick(View v) {
 
 				String valueString = transferSumET.getText().toString();
-				if (valueString == null || valueString.equals("")) {
+				// A sign or a decimal point alone holds no amount either.
+				if (valueString == null || !valueString.matches(".*\\d.*")) {
 					Toast.makeText(AccountTransfer.this, getString(R.string.trans_sum_can_not_empty), Toast.LENGTH_SHORT).show();
 				} else if (selectedFromAccount == null) {
 					Toast.makeText(AccountTransfer.this, getString(R.string.trans_from_can_not_empty), Toast.LENGTH_SHORT).show();

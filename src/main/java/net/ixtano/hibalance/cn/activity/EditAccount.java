@@ -155,7 +155,8 @@ public class EditAccount extends Activity{
 				final String valueString = accountValueET.getText().toString();
 				final String nameString = accountNameET.getText().toString();
 				
-				if(valueString == null || valueString.equals("")){
+				// A sign or a decimal point alone holds no amount either.
+				if(valueString == null || !valueString.matches(".*\\d.*")){
 					Toast.makeText(EditAccount.this, getString(R.string.remaining_sum_can_not_empty), Toast.LENGTH_SHORT).show();
 				}else if(nameString == null || nameString.equals("")){
 					Toast.makeText(EditAccount.this, getString(R.string.account_name_can_not_empty), Toast.LENGTH_SHORT).show();

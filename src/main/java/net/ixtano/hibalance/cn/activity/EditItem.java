@@ -302,7 +302,8 @@ public class EditItem extends Activity
         dto.setId(itemId);
         String feeString = itemValueET.getText().toString();
         String nameString = itemNameET.getText().toString();
-        if (feeString == null || feeString.equals(""))
+        // A sign or a decimal point alone holds no amount either.
+        if (feeString == null || !feeString.matches(".*\\d.*"))
         {
           Toast.makeText(EditItem.this, getString(R.string.trans_sum_can_not_empty), Toast.LENGTH_SHORT).show();
         }

@@ -206,6 +206,10 @@ public class RecordsAndListsTest {
 		click(edit, R.id.saveBtn);
 		assertEquals("名称不能为空", toast());
 		type(edit, R.id.itemName, "午饭");
+		type(edit, R.id.itemValue, "-");
+		click(edit, R.id.saveBtn);
+		assertEquals("金额不能为空", toast());
+		type(edit, R.id.itemValue, "15");
 		click(edit, R.id.saveBtn);
 		assertTrue(edit.isFinishing());
 		assertEquals(0, balance(1), 0.001);
@@ -311,6 +315,10 @@ public class RecordsAndListsTest {
 		assertEquals("账户名称不能为空", toast());
 		type(edit, R.id.accountName, "理财通");
 		select((Spinner) edit.findViewById(R.id.account_type_spinner), "理财");
+		type(edit, R.id.accountValue, ".");
+		click(edit, R.id.saveBtn);
+		assertEquals("余额不能为空", toast());
+		type(edit, R.id.accountValue, "80");
 		click(edit, R.id.saveBtn);
 		assertTrue(edit.isFinishing());
 		resume(accounts);
@@ -350,6 +358,10 @@ public class RecordsAndListsTest {
 		select((Spinner) transfer.findViewById(R.id.account_name_spinner_from), "工行");
 		assertEquals("500.0", ((EditText) transfer.findViewById(R.id.fromAccountValue)).getText().toString());
 		select((Spinner) transfer.findViewById(R.id.account_name_spinner_to), "钱包");
+		type(transfer, R.id.accountValue, ".");
+		click(transfer, R.id.saveBtn);
+		assertEquals("金额不能为空", toast());
+		type(transfer, R.id.accountValue, "30");
 		click(transfer, R.id.saveBtn);
 		assertEquals("转账成功", toast());
 		assertEquals(470, balance(bank), 0.001);
