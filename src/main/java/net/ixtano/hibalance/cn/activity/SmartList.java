@@ -3,7 +3,8 @@ package net.ixtano.hibalance.cn.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.KeyEvent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -104,18 +105,23 @@ public class SmartList extends Activity {
 
 				if (view.getId() == R.id.row_value) {
 					final EditText et = (EditText) view;
-					View.OnKeyListener okl = new View.OnKeyListener() {
+					// Watches the text, since the on-screen keyboard usually sends no key events.
+					// Only text changed in the focused field is the user's; the adapter's own
+					// setText while binding is not.
+					TextWatcher watcher = new TextWatcher() {
 
 						@Override
-						public boolean onKey(View view, int keyCode, KeyEvent event) {
-							final TextView tv = (TextView) ((LinearLayout) view
+						public void afterTextChanged(Editable s) {
+							if (!et.hasFocus()) {
+								return;
+							}
+							final TextView tv = (TextView) ((LinearLayout) et
 									.getParent()).findViewById(R.id.row_id);
 							for (Map<String, Object> m : balanceList) {
 								if (m.get("ID").equals(
 										Long.parseLong(tv.getText().toString()))) {
 									
-									// Text that is not a number stores 0.0. Returning false lets
-									// the key event still reach the EditText.
+									// Text that is not a number stores 0.0.
 									double feeDouble = 0.0;
 									try {
 										feeDouble = Double.parseDouble(et
@@ -125,11 +131,22 @@ public class SmartList extends Activity {
 									m.put("FEE", feeDouble);
 								}
 							}
-							return false;
+						}
+
+						@Override
+						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+						}
+
+						@Override
+						public void onTextChanged(CharSequence s, int start, int before, int count) {
 						}
 					};
 
-					view.setOnKeyListener(okl);
+					// One watcher per field is enough, as it finds its row through row_id.
+					if (et.getTag() == null) {
+						et.setTag(watcher);
+						et.addTextChangedListener(watcher);
+					}
 				}
 
 				return false;

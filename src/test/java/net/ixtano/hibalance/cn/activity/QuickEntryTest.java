@@ -18,7 +18,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -201,11 +200,12 @@ public class QuickEntryTest {
 		click(smart, R.id.saveBtn);
 		assertEquals("请选择记录", toast());
 
-		View view = list.getAdapter().getView(0, null, list);
+		View view = list.getChildAt(0);
 		view.findViewById(R.id.row_checked).performClick();
 		EditText fee = (EditText) view.findViewById(R.id.row_value);
+		assertTrue(fee.requestFocus());
+		// the on-screen keyboard commits the text without key events
 		fee.setText("800");
-		fee.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		click(smart, R.id.saveBtn);
 		assertTrue(smart.isFinishing());
 		List<ItemDto> output = dao.queryItemByType(2, Calendar.getInstance());
