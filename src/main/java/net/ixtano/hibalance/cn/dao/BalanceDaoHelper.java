@@ -768,6 +768,8 @@ public class BalanceDaoHelper {
 			// Import reads with the same GBK charset, so both sides must change together.
 			writer = new OutputStreamWriter(fos, "GBK");
 			exportDataToCsv(writer);
+			// Flushed here so that a failed write reaches the caller; close() below drops errors.
+			writer.flush();
 		} finally {
 			if (writer != null) {
 				try {
@@ -837,7 +839,8 @@ public class BalanceDaoHelper {
 		if(list != null && list.size() > 0){
 			for(AccountDto dto:list){
 				// An account row puts the balance in the fee column, the account type id in the
-				// type column and the description in the name column, so desc must not be null.
+				// type column and the description in the name column. An account that an import
+				// made from an entry row has no description, so its name column stays empty.
 				// Tags and accounts precede the entries, so on import the name maps already hold
 				// them when entries refer to them.
 				ItemDto itemDto = new ItemDto();
@@ -845,7 +848,7 @@ public class BalanceDaoHelper {
 				itemDto.setFee(dto.getValue());
 				itemDto.setFrequency(0);
 				itemDto.setAccount(dto);
-				itemDto.setName(dto.getDesc().replace(",", "|"));
+				itemDto.setName(dto.getDesc() == null ? "" : dto.getDesc().replace(",", "|"));
 				itemDto.setStatus(4);
 				itemDto.setTime(new Date().getTime());
 				itemDto.setType(dto.getType().getId());

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -175,6 +176,21 @@ public class SettingsTest {
 		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(0, backups().length);
 		assertTrue(toast().startsWith("已删除 "));
+	}
+
+	@Test
+	public void exportAfterImportingAnEntryOfANewAccount() throws Exception {
+		Files.write(new File(backup, "2020_01_01_00_00_00.csv").toPath(),
+				"_id\n1,实时,支出,午饭,12.5,,2020-01-01,0,工行\n".getBytes("GBK"));
+		SettingPreference settings = settings();
+		tap(settings, "import");
+		shadowOf(dialog()).clickOnItem(0);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> "导入成功".equals(toast()));
+		assertEquals("工行", dao.queryAllItems().get(0).getAccount().getName());
+		tap(settings, "export");
+		waitFor(() -> toast().startsWith("已导出到"));
 	}
 
 	@Test
