@@ -346,6 +346,7 @@ public class BalanceDaoHelper {
 			if(c.moveToFirst()){
 				fees[i] = c.getDouble(c.getColumnIndex("ALL_FEE"));
 			}
+			c.close();
 		}
 		return fees;
 	}
@@ -493,6 +494,7 @@ public class BalanceDaoHelper {
 			dto.setType(accountType.get(Long.parseLong(c.getString(c.getColumnIndex(Balance.Account.COLUMN_TYPE)))));
 			dto.setValue(Double.parseDouble(c.getString(c.getColumnIndex(Balance.Account.COLUMN_VALUE))));
 		}
+		c.close();
 		return dto;
 	}
 	
@@ -526,6 +528,7 @@ public class BalanceDaoHelper {
 				}
 			}while(c.moveToNext());
 		}
+		c.close();
 		
 		if (isFlow != null && isFlow && result.size() <= 0){
 			AccountDto dto = new AccountDto(1L, context.getString(R.string.wallet), AccountType.cash, 
@@ -604,6 +607,7 @@ public class BalanceDaoHelper {
 			dto.setIsOutput(c.getInt(c.getColumnIndex("is_output")));
 			dto.setKeywords(c.getString(c.getColumnIndex("keywords")));
 		}
+		c.close();
 		return dto;
 	}
 
@@ -627,6 +631,7 @@ public class BalanceDaoHelper {
 				result.add(dto);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return result;
 	}
 	
@@ -662,6 +667,7 @@ public class BalanceDaoHelper {
 						.getColumnIndex("name")));
 			} while (c.moveToNext());
 		}
+		c.close();
 		return result;
 	}
 	
@@ -687,6 +693,7 @@ public class BalanceDaoHelper {
 				result.put(tagName, dto);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return result;
 	}
 	
@@ -734,6 +741,7 @@ public class BalanceDaoHelper {
 				result.add(dto);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return result;
 	}
 
