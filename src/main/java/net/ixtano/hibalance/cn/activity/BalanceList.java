@@ -380,6 +380,7 @@ public abstract class BalanceList extends Activity {
 					// 更新Listview
 					updateListView();
 				}
+				selectedItem = -1;
 			}
 		});
 		builder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

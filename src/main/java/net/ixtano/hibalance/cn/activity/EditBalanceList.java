@@ -163,7 +163,7 @@ public class EditBalanceList extends BalanceList{
 							// Empty keywords are skipped because every string contains the empty
 							// string, which would match the first such tag every time.
 							if(! aKeyword.trim().equals("")){
-								if(item.contains(aKeyword)){
+								if(item.contains(aKeyword.trim())){
 									tagDto = atag;
 									break;
 								}

@@ -238,17 +238,18 @@ public class SettingPreference extends PreferenceActivity implements
 										} else {
 											// The File object keeps its name after deletion, so
 											// the toast below can still show it. The next click
-											// rereads the file list.
-											backupFiles[selections[0]].delete();
-											Toast
-													.makeText(
-															SettingPreference.this,
-															getString(
-																	R.string.delete_file_success,
-																	backupFiles[selections[0]]
-																			.getName()),
-															Toast.LENGTH_SHORT)
-													.show();
+											// rereads the file list. The toast shows only if the
+											// file is gone.
+											if (backupFiles[selections[0]].delete())
+												Toast
+														.makeText(
+																SettingPreference.this,
+																getString(
+																		R.string.delete_file_success,
+																		backupFiles[selections[0]]
+																				.getName()),
+																Toast.LENGTH_SHORT)
+														.show();
 										}
 									}
 								});
@@ -416,7 +417,7 @@ public class SettingPreference extends PreferenceActivity implements
 				getString(R.string.importing), true);
 
 		// 工作线程处理
-		HandlerThread looper = new HandlerThread("HiBalance Handler");
+		final HandlerThread looper = new HandlerThread("HiBalance Handler");
 		looper.start();
 
 		Handler handler = new Handler(looper.getLooper());
@@ -435,8 +436,10 @@ public class SettingPreference extends PreferenceActivity implements
 					return;
 				} finally {
 					// Runs after success and after the IOException branch, including its early
-					// return, so the progress dialog is always closed on these paths.
+					// return, so the progress dialog is always closed and the thread ends on
+					// these paths.
 					pd.dismiss();
+					looper.quitSafely();
 				}
 			}
 		});

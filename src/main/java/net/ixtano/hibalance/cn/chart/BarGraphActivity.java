@@ -149,7 +149,7 @@ public class BarGraphActivity extends Activity implements IChart {
 				}
 				cal.set(Calendar.SECOND, 0);
 				cal.set(Calendar.MINUTE, 0);
-				cal.set(Calendar.HOUR, 0);
+				cal.set(Calendar.HOUR_OF_DAY, 0);
 				// Setting the month-end before subtracting a month relies on Calendar clamping.
 				// For example, 31 Mar minus one month gives 28 or 29 Feb, which is then reset to
 				// that month's maximum.

@@ -184,7 +184,7 @@ public class Util {
 					.show(context, context.getString(R.string.export_data), msg,
 							true);
 		}
-		HandlerThread thread = new HandlerThread("HiBalance Handler");
+		final HandlerThread thread = new HandlerThread("HiBalance Handler");
 		thread.start();
 		Handler handler = new Handler(thread.getLooper());
 		// The export runs on a background thread, and this method returns before it finishes.
@@ -219,6 +219,7 @@ public class Util {
 					if (pd != null) {
 						pd.dismiss();
 					}
+					thread.quitSafely();
 				}
 			}
 		});
