@@ -87,7 +87,13 @@ public class EditBalanceList extends BalanceList{
 			Map<String, Object> item = new HashMap<String, Object>();
 			item.put("ID", index--);
 			item.put("ITEM", itemColumns[0]);
-			item.put("FEE", Double.parseDouble(itemColumns[1]));
+			// An amount that does not parse, such as "1.2.3", gives 0.0, as in SmartList.
+			double fee = 0.0;
+			try {
+				fee = Double.parseDouble(itemColumns[1]);
+			} catch (NumberFormatException e) {
+			}
+			item.put("FEE", fee);
 			
 			
 			TagDto tagDto = null;

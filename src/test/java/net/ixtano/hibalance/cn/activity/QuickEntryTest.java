@@ -102,6 +102,7 @@ public class QuickEntryTest {
 		assertEquals(-14.5, dao.findAccount(1).getValue(), 0.001);
 		resume(main);
 		assertEquals("支出：14.5元", text(R.id.current_output));
+		assertEquals(0.0, row((ListView) submit("书1.2.3").findViewById(R.id.itemLV), 0).get("FEE"));
 	}
 
 	@Test
