@@ -1080,6 +1080,12 @@ public class BalanceDaoHelper {
 			if(fields.length >= 9){
 				String accountName = fields[8];  //save or update account
 				AccountDto account = accountNameDto.get(accountName);
+				// Replacing keeps account 1, so its row restores it even if it was renamed since.
+				if(account == null && solution == 1 && status == 4 && dto.getId() == 1){
+					account = findAccount(1);
+					account.setName(accountName);
+					accountNameDto.put(accountName, account);
+				}
 				if(account != null){
 					if(status == 4){
 						account.setDesc(dto.getName());

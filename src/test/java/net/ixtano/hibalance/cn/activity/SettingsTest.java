@@ -152,6 +152,9 @@ public class SettingsTest {
 		dao.deleteItems();
 		dao.deleteTags();
 		dao.saveAccount(new AccountDto(0, "借出", AccountType.lend, "", 1));
+		AccountDto wallet = dao.findAccount(1);
+		wallet.setName("我的钱包");
+		dao.updateAccount(wallet);
 
 		tap(settings, "import");
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
