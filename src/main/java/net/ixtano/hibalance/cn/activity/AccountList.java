@@ -25,6 +25,7 @@ import net.ixtano.hibalance.cn.dao.AccountDto;
 import net.ixtano.hibalance.cn.dao.AccountType;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.dao.ItemDto;
+import net.ixtano.hibalance.cn.util.Constants;
 import net.ixtano.hibalance.cn.util.Util;
 
 /**
@@ -80,8 +81,8 @@ public class AccountList extends Activity {
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
 				menu.setHeaderTitle(getString(R.string.select_operation));
-				menu.add(0, 5, 0, getString(R.string.view_flow));
-				menu.add(0, 1, 1, getString(R.string.delete_account));
+				menu.add(0, Constants.CONTEXT_MENU_CHECK_FLOW, 0, getString(R.string.view_flow));
+				menu.add(0, Constants.CONTEXT_MENU_DELETE, 1, getString(R.string.delete_account));
 			}
 		});
 
@@ -233,14 +234,14 @@ public class AccountList extends Activity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		if (item.getItemId() == 1) {
+		if (item.getItemId() == Constants.CONTEXT_MENU_DELETE) {
 			// The index applies to accountList directly because the adapter wraps that same list.
 			int position = Util.getSelectedPosition(item);
 			Map<String, Object> account = accountList.remove(position);
 			daoHelper.deleteAccount((Long) account.get("ID"));
 		}
 
-		if (item.getItemId() == 5) {
+		if (item.getItemId() == Constants.CONTEXT_MENU_CHECK_FLOW) {
 			int selected = Util.getSelectedPosition(item);
 			Log.d(LOG_TAG, "selected=" + selected);
 			Intent intent = new Intent();

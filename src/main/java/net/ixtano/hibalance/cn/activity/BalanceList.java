@@ -26,6 +26,7 @@ import net.ixtano.hibalance.cn.R;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.dao.SeperateCounter;
 import net.ixtano.hibalance.cn.dao.TagDto;
+import net.ixtano.hibalance.cn.util.Constants;
 import net.ixtano.hibalance.cn.util.Util;
 
 /**
@@ -107,8 +108,8 @@ public abstract class BalanceList extends Activity {
 				menu.setHeaderTitle(getString(R.string.select_operation));
 				// Item ids 3 and 1 identify save-as-template and delete for the context-item
 				// handling.
-				menu.add(0, 3, 1, getString(R.string.save_as_template));
-				menu.add(0, 1, 2, getString(R.string.delete_record));
+				menu.add(0, Constants.CONTEXT_MENU_SAVE_AS_TEMPLATE, 1, getString(R.string.save_as_template));
+				menu.add(0, Constants.CONTEXT_MENU_DELETE, 2, getString(R.string.delete_record));
 			}
 		});
 

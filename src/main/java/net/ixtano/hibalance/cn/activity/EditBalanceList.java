@@ -21,6 +21,7 @@ import java.util.Map;
 import net.ixtano.hibalance.cn.R;
 import net.ixtano.hibalance.cn.dao.AccountDto;
 import net.ixtano.hibalance.cn.dao.TagDto;
+import net.ixtano.hibalance.cn.util.Constants;
 import net.ixtano.hibalance.cn.util.Util;
 
 /**
@@ -193,9 +194,9 @@ public class EditBalanceList extends BalanceList{
     public boolean onContextItemSelected(MenuItem item){
     	// Menu id 1 removes the row and id 3 stores it as a template; the list is redrawn for any
     	// id.
-    	if(item.getItemId() == 1){
+    	if(item.getItemId() == Constants.CONTEXT_MENU_DELETE){
     		balanceList.remove(Util.getSelectedPosition(item));
-    	}else if(item.getItemId() == 3){
+    	}else if(item.getItemId() == Constants.CONTEXT_MENU_SAVE_AS_TEMPLATE){
     		Map<String, Object> selectedItem = balanceList.get(Util.getSelectedPosition(item));
     		daoHelper.saveTemplate(selectedItem);
     	}

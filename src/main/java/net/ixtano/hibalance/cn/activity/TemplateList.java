@@ -24,6 +24,7 @@ import java.util.Map;
 import net.ixtano.hibalance.cn.R;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.dao.ItemDto;
+import net.ixtano.hibalance.cn.util.Constants;
 import net.ixtano.hibalance.cn.util.Util;
 
 /**
@@ -95,7 +96,7 @@ public class TemplateList extends Activity {
 					ContextMenu.ContextMenuInfo menuInfo) {
 				menu.setHeaderTitle(getString(R.string.select_operation));
 				// Item id 1 is the only id that onContextItemSelected handles.
-				menu.add(0, 1, 1, getString(R.string.delete));
+				menu.add(0, Constants.CONTEXT_MENU_DELETE, 1, getString(R.string.delete));
 			}
 		});
 
@@ -162,7 +163,7 @@ public class TemplateList extends Activity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		if (item.getItemId() == 1) {
+		if (item.getItemId() == Constants.CONTEXT_MENU_DELETE) {
 
 			// 删除选中的项目
 			int position = Util.getSelectedPosition(item);

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import net.ixtano.hibalance.cn.R;
 import net.ixtano.hibalance.cn.dao.ItemDto;
+import net.ixtano.hibalance.cn.util.Constants;
 import net.ixtano.hibalance.cn.util.Util;
 
 /**
@@ -170,7 +171,7 @@ public class ViewBalanceList extends BalanceList {
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// 删除
-		if (item.getItemId() == 1) {
+		if (item.getItemId() == Constants.CONTEXT_MENU_DELETE) {
 
 			// The position is captured when the menu item is chosen, and the dialog later removes
 			// that same index.
@@ -219,7 +220,7 @@ public class ViewBalanceList extends BalanceList {
 		}
 
 		// 保存模板
-		if (item.getItemId() == 3) {
+		if (item.getItemId() == Constants.CONTEXT_MENU_SAVE_AS_TEMPLATE) {
 			int selected = Util.getSelectedPosition(item);
 			Map<String, Object> itemMap = this.balanceList.get(selected);
 			this.daoHelper.saveTemplate(itemMap);

@@ -22,6 +22,7 @@ import java.util.Map;
 import net.ixtano.hibalance.cn.R;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.dao.TagDto;
+import net.ixtano.hibalance.cn.util.Constants;
 import net.ixtano.hibalance.cn.util.Util;
 
 /**
@@ -68,8 +69,8 @@ public class ViewTagList extends Activity {
 					ContextMenu.ContextMenuInfo menuInfo) {
 				menu.setHeaderTitle(ViewTagList.this.getString(R.string.select_operation));
 				// Menu IDs 5 and 1 must match the checks in onContextItemSelected.
-				menu.add(0, 5, 0, ViewTagList.this.getString(R.string.view_flow));
-				menu.add(0, 1, 1, ViewTagList.this.getString(R.string.delete_tag));
+				menu.add(0, Constants.CONTEXT_MENU_CHECK_FLOW, 0, ViewTagList.this.getString(R.string.view_flow));
+				menu.add(0, Constants.CONTEXT_MENU_DELETE, 1, ViewTagList.this.getString(R.string.delete_tag));
 			}
 
 		});
@@ -150,7 +151,7 @@ public class ViewTagList extends Activity {
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// 删除
-		if (item.getItemId() == 1) {
+		if (item.getItemId() == Constants.CONTEXT_MENU_DELETE) {
 
 			int selected = Util.getSelectedPosition(item);
 
@@ -161,7 +162,7 @@ public class ViewTagList extends Activity {
 			daoHelper.deleteTag((Long) removeItem.get("ID"));
 		}
 
-		if (item.getItemId() == 5) {
+		if (item.getItemId() == Constants.CONTEXT_MENU_CHECK_FLOW) {
 
 			int selected = Util.getSelectedPosition(item);
 			Log.d(LOG_TAG, "selected=" + selected);
