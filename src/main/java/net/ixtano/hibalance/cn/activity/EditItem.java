@@ -28,6 +28,7 @@ import net.ixtano.hibalance.cn.dao.AccountDto;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.dao.ItemDto;
 import net.ixtano.hibalance.cn.dao.TagDto;
+import net.ixtano.hibalance.cn.util.Constants;
 import net.ixtano.hibalance.cn.util.Util;
 
 /**
@@ -81,13 +82,13 @@ public class EditItem extends Activity
       }
       // STATUS falls back to 1 only when extras exist; with no extras it stays 0 and none of the
       // titles below is set.
-      status = bundgle.getInt("STATUS", 1);
+      status = bundgle.getInt("STATUS", Constants.ITEM_STATUS_REALTIME);
     }
-    if (status == 1)
+    if (status == Constants.ITEM_STATUS_REALTIME)
     {
       setTitle(getString(R.string.modify_record));
     }
-    else if (status == 2)
+    else if (status == Constants.ITEM_STATUS_TEMPLATE)
     {
       if (selectedItemMap != null)
       {
@@ -209,7 +210,7 @@ public class EditItem extends Activity
       itemId = (Long) selectedItemMap.get("ID");
       // Only records get date controls. nowButton is assigned only on this path, and showDate()
       // writes to it, so showDate() must not run for templates or new entries.
-      if (status == 1)
+      if (status == Constants.ITEM_STATUS_REALTIME)
       {
         foreButton = (Button) findViewById(R.id.foreBtn);
         foreButton.setText(">");

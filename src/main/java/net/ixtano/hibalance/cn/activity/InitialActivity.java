@@ -34,6 +34,7 @@ import net.ixtano.common.app.ApplicationHandler;
 import net.ixtano.hibalance.cn.R;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.util.Authentication;
+import net.ixtano.hibalance.cn.util.Constants;
 import net.ixtano.hibalance.cn.util.Util;
 
 /**
@@ -174,7 +175,7 @@ public class InitialActivity extends Activity {
 				intent.putExtra("TO_TYPE", type);
 				// FROM_TYPE 3 is the budget numbering used by type.
 				intent.putExtra("FROM_TYPE", 3);
-				intent.putExtra("STATUS", 1);
+				intent.putExtra("STATUS", Constants.ITEM_STATUS_REALTIME);
 				intent.setClass(InitialActivity.this, SmartList.class);
 				startActivity(intent);
 			}
@@ -262,7 +263,7 @@ public class InitialActivity extends Activity {
 				intent.putExtra("TIME", (long) date.getTime().getTime());
 				intent.putExtra("TO_TYPE", type);
 				intent.putExtra("FROM_TYPE", type);
-				intent.putExtra("STATUS", 2);
+				intent.putExtra("STATUS", Constants.ITEM_STATUS_TEMPLATE);
 				startActivity(intent);
 			}
         });

@@ -28,6 +28,7 @@ import net.ixtano.hibalance.cn.R;
 import net.ixtano.hibalance.cn.dao.AccountDto;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.dao.ItemDto;
+import net.ixtano.hibalance.cn.util.Constants;
 import net.ixtano.hibalance.cn.util.Util;
 
 /**
@@ -200,13 +201,13 @@ public class SmartList extends Activity {
 		List<ItemDto> list = null;
 		// Budget items for the current date are loaded only when status is 1 and the source type
 		// is 3. Status 2 loads templates. Any other combination leaves the list empty.
-		if (status == 1 && fromType == 3) {
+		if (status == Constants.ITEM_STATUS_REALTIME && fromType == 3) {
 			// 从预算读取
 			setTitle(getString(R.string.input_from_budget));
 			list = daoHelper.queryItemByType(fromType, Calendar.getInstance());
 		}
 		
-		if (status == 2) {
+		if (status == Constants.ITEM_STATUS_TEMPLATE) {
 
 			// 从模板列表转入
 			setTitle(getString(R.string.input_from_template));

@@ -119,7 +119,7 @@ public class TemplateList extends Activity {
 
 				Intent intent = new Intent();
 				intent.setClass(TemplateList.this, EditItem.class);
-				intent.putExtra("STATUS", 2);
+				intent.putExtra("STATUS", Constants.ITEM_STATUS_TEMPLATE);
 				startActivity(intent);
 			}
 		});
@@ -220,7 +220,7 @@ public class TemplateList extends Activity {
 				intent.putExtra("ITEM_MAP", selected);
 				// STATUS 2 is the same value the New button sends. Here the clicked row's map is
 				// passed along with it.
-				intent.putExtra("STATUS", 2);
+				intent.putExtra("STATUS", Constants.ITEM_STATUS_TEMPLATE);
 
 				TemplateList.this.startActivity(intent);
 			}

@@ -253,7 +253,7 @@ public class ViewBalanceList extends BalanceList {
 				Intent intent = new Intent();
 				intent.setClass(ViewBalanceList.this, EditItem.class);
 				intent.putExtra("ITEM_MAP", map);
-				intent.putExtra("STATUS", 1);
+				intent.putExtra("STATUS", Constants.ITEM_STATUS_REALTIME);
 				ViewBalanceList.this.startActivity(intent);
 
 			}

@@ -25,6 +25,7 @@ import java.util.Map;
 import net.ixtano.hibalance.cn.R;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.dao.ItemDto;
+import net.ixtano.hibalance.cn.util.Constants;
 import net.ixtano.hibalance.cn.util.Util;
 
 import org.achartengine.ChartFactory;
@@ -140,7 +141,7 @@ public class BarGraphActivity extends Activity implements IChart {
 			for (int k = 0; k < 12; k++) {
 				// The query runs before the day is moved, so the first query uses the current date
 				// and later ones use the previous month-end.
-				List<ItemDto> list = daoHelper.queryItemByType(i, 1, cal);
+				List<ItemDto> list = daoHelper.queryItemByType(i, Constants.ITEM_STATUS_REALTIME, cal);
 				double sum = 0;
 				if (list != null && list.size() > 0) {
 					for (ItemDto dto : list) {
@@ -180,7 +181,7 @@ public class BarGraphActivity extends Activity implements IChart {
 			Map<String, Object> data = new HashMap<String, Object>();
 			data.put("MONTH", sdf.format(cal.getTime()));
 			for (int k = 1; k <= 3; k++) {
-				List<ItemDto> list = daoHelper.queryItemByType(k, 1, cal);
+				List<ItemDto> list = daoHelper.queryItemByType(k, Constants.ITEM_STATUS_REALTIME, cal);
 				double sum = 0;
 				if (list != null && list.size() > 0) {
 					for (ItemDto dto : list) {

@@ -30,6 +30,7 @@ import java.util.Set;
 
 import net.ixtano.hibalance.cn.R;
 import net.ixtano.hibalance.cn.provider.Balance;
+import net.ixtano.hibalance.cn.util.Constants;
 import net.ixtano.hibalance.cn.util.Util;
 
 public class BalanceDaoHelper {
@@ -88,15 +89,15 @@ public class BalanceDaoHelper {
 	}
 
 	public void saveItems(List<Map<String, Object>> balanceList) {
-		save(balanceList, 1);
+		save(balanceList, Constants.ITEM_STATUS_REALTIME);
 	}
 	
 	public void saveTemplates(List<Map<String, Object>> balanceList) {
-		save(balanceList, 2);
+		save(balanceList, Constants.ITEM_STATUS_TEMPLATE);
 	}
 
 	public void saveTemplate(Map<String, Object> map) {
-		save(map, 2);
+		save(map, Constants.ITEM_STATUS_TEMPLATE);
 	}
 
 	public void updateItem(long pk, long tagId) {
@@ -110,11 +111,11 @@ public class BalanceDaoHelper {
 	}
 
 	public List<ItemDto> queryItemByType(int type, Calendar cal) {
-		return queryItemByType(type, 1, cal);
+		return queryItemByType(type, Constants.ITEM_STATUS_REALTIME, cal);
 	}
 
 	public List<ItemDto> queryTemplateByType(int type) {
-		return queryItemByType(type, 2, null);
+		return queryItemByType(type, Constants.ITEM_STATUS_TEMPLATE, null);
 	}
 
 	/**
@@ -262,7 +263,7 @@ public class BalanceDaoHelper {
 		Cursor c = resolver.query(Balance.Item.CONTENT_URI_ALL, new String[] {
 				"sum(fee) as ALL_FEE",
 				"tag_id" }, "status=? and item.type=? and time<=? and time>=?",
-				new String[] { String.valueOf(1), String.valueOf(type), 
+				new String[] { String.valueOf(Constants.ITEM_STATUS_REALTIME), String.valueOf(type), 
 					String.valueOf(times[1]), String.valueOf(times[0])}, "ALL_FEE:tag_id");
 
 		List<TagDto> result = null;
@@ -290,12 +291,12 @@ public class BalanceDaoHelper {
 	public List<ItemDto> queryItemByTag(long tagId) {
 		String where = "tag_id =? and status=?";
 		return queryItems(where, new String[] { String.valueOf(tagId),
-				String.valueOf(1) });
+				String.valueOf(Constants.ITEM_STATUS_REALTIME) });
 	}
 	public List<ItemDto> queryItemByAccount(long accountId) {
 		String where = "account_id =? and status=?";
 		return queryItems(where, new String[] { String.valueOf(accountId),
-				String.valueOf(1) });
+				String.valueOf(Constants.ITEM_STATUS_REALTIME) });
 	}
 
 	/**
@@ -342,7 +343,7 @@ public class BalanceDaoHelper {
 			String where = "time<=? and time>=? and type =? and status=?";
 			Cursor c = resolver.query(Balance.Item.CONTENT_URI, new String[] { "sum(fee) as ALL_FEE" },
 					where, new String[] { String.valueOf(times[1]),
-							String.valueOf(times[0]), String.valueOf(i + 1) ,String.valueOf(1)}, "time");
+							String.valueOf(times[0]), String.valueOf(i + 1) ,String.valueOf(Constants.ITEM_STATUS_REALTIME)}, "time");
 			if(c.moveToFirst()){
 				fees[i] = c.getDouble(c.getColumnIndex("ALL_FEE"));
 			}
@@ -830,7 +831,7 @@ public class BalanceDaoHelper {
 					}else{
 						itemDto.setName("");
 					}
-					itemDto.setStatus(3);
+					itemDto.setStatus(Constants.ITEM_STATUS_FOR_TAG);
 					itemDto.setTag(tagDto);
 					itemDto.setTime(new Date().getTime());
 					itemDto.setType(type);
@@ -857,7 +858,7 @@ public class BalanceDaoHelper {
 				itemDto.setFrequency(0);
 				itemDto.setAccount(dto);
 				itemDto.setName(dto.getDesc() == null ? "" : dto.getDesc().replace(",", "|"));
-				itemDto.setStatus(4);
+				itemDto.setStatus(Constants.ITEM_STATUS_FOR_ACCOUNT);
 				itemDto.setTime(new Date().getTime());
 				itemDto.setType(dto.getType().getId());
 				itemDto.setFrequency(-100);
@@ -868,7 +869,7 @@ public class BalanceDaoHelper {
 		writer.append("\n");
 		writer.append(context.getString(R.string.follow_template_data));
 		writer.append("\n\n");
-		List<ItemDto> templateList = queryItemByStatus(2);
+		List<ItemDto> templateList = queryItemByStatus(Constants.ITEM_STATUS_TEMPLATE);
 		if(templateList != null && templateList.size() > 0){
 			for(ItemDto dto:templateList){
 				writeBalanceDto(writer, dto);
@@ -878,7 +879,7 @@ public class BalanceDaoHelper {
 		writer.append("\n");
 		writer.append(context.getString(R.string.follow_flow_data));
 		writer.append("\n\n");
-		List<ItemDto> flowList = queryItemByStatus(1);
+		List<ItemDto> flowList = queryItemByStatus(Constants.ITEM_STATUS_REALTIME);
 		if(flowList != null && flowList.size() > 0){
 			for(ItemDto dto:flowList){
 				writeBalanceDto(writer, dto);		
@@ -893,13 +894,13 @@ public class BalanceDaoHelper {
 		// Status is written as localized text and matched against the same strings on import. A
 		// file read under another locale therefore fails the status check and its rows are
 		// skipped.
-		if (dto.getStatus() == 1) {
+		if (dto.getStatus() == Constants.ITEM_STATUS_REALTIME) {
 			sb.append(context.getString(R.string.status_real));
-		} else if (dto.getStatus() == 2) {
+		} else if (dto.getStatus() == Constants.ITEM_STATUS_TEMPLATE) {
 			sb.append(context.getString(R.string.status_template));
-		}else if (dto.getStatus() == 4) {
+		}else if (dto.getStatus() == Constants.ITEM_STATUS_FOR_ACCOUNT) {
 			sb.append(context.getString(R.string.status_for_account));
-		}else if (dto.getStatus() == 3) {
+		}else if (dto.getStatus() == Constants.ITEM_STATUS_FOR_TAG) {
 			sb.append(context.getString(R.string.status_for_tag));
 		} else {
 			sb.append(dto.getStatus());
@@ -907,7 +908,7 @@ public class BalanceDaoHelper {
 		sb.append(FIELD_SEPARATOR);
 		// For account rows the type column holds the account type name; for all other rows it
 		// holds the item type name.
-		if (dto.getStatus() == 4) {
+		if (dto.getStatus() == Constants.ITEM_STATUS_FOR_ACCOUNT) {
 			sb.append(accountType.get(dto.getType()).getName());
 		} else {
 			sb.append(Util.getTypeName(context, dto.getType()));
@@ -994,13 +995,13 @@ public class BalanceDaoHelper {
 			}
 			int status;
 			if (statusString.equals(context.getString(R.string.status_real))) {
-				status = 1;
+				status = Constants.ITEM_STATUS_REALTIME;
 			} else if (statusString.equals(context.getString(R.string.status_template))) {
-				status = 2;
+				status = Constants.ITEM_STATUS_TEMPLATE;
 			} else if (statusString.equals(context.getString(R.string.status_for_tag))) {
-				status = 3;
+				status = Constants.ITEM_STATUS_FOR_TAG;
 			} else if (statusString.equals(context.getString(R.string.status_for_account))) {
-				status = 4;
+				status = Constants.ITEM_STATUS_FOR_ACCOUNT;
 			} else {
 				Log.e(LOG_TAG, "Status error! status=" + fields[1]);
 				continue; //skip this
@@ -1011,7 +1012,7 @@ public class BalanceDaoHelper {
 			if(solution == 1){
 				dto.setId(Long.parseLong(fields[0]));  //id
 			}
-			if(status == 4){
+			if(status == Constants.ITEM_STATUS_FOR_ACCOUNT){
 				// For account rows the type column is an account type name; otherwise it is an
 				// item type name, mirroring the export.
 				type = accountType.get(fields[2]).getId(); //type
@@ -1047,9 +1048,9 @@ public class BalanceDaoHelper {
 						continue;
 					}
 					// Tag rows carry the keywords in the name column.
-					if(status == 3)
+					if(status == Constants.ITEM_STATUS_FOR_TAG)
 						tagDto.setKeywords(dto.getName());
-					if(status != 4){
+					if(status != Constants.ITEM_STATUS_FOR_ACCOUNT){
 						long tagId = saveTag(tagDto);
 						tagDto.setId(tagId);
 						dto.setTag(tagDto);
@@ -1066,9 +1067,9 @@ public class BalanceDaoHelper {
 				} else if (type == 3) {
 					tagDto.setIsBudget(1);
 				}
-				if(status == 3)
+				if(status == Constants.ITEM_STATUS_FOR_TAG)
 					tagDto.setKeywords(dto.getName());
-				if(status != 4){
+				if(status != Constants.ITEM_STATUS_FOR_ACCOUNT){
 					updateTag(tagDto);
 					dto.setTag(tagDto);
 				}
@@ -1081,13 +1082,13 @@ public class BalanceDaoHelper {
 				String accountName = fields[8];  //save or update account
 				AccountDto account = accountNameDto.get(accountName);
 				// Replacing keeps account 1, so its row restores it even if it was renamed since.
-				if(account == null && solution == 1 && status == 4 && dto.getId() == 1){
+				if(account == null && solution == 1 && status == Constants.ITEM_STATUS_FOR_ACCOUNT && dto.getId() == 1){
 					account = findAccount(1);
 					account.setName(accountName);
 					accountNameDto.put(accountName, account);
 				}
 				if(account != null){
-					if(status == 4){
+					if(status == Constants.ITEM_STATUS_FOR_ACCOUNT){
 						account.setDesc(dto.getName());
 						account.setValue(dto.getFee());
 						account.setType(accountType.get(type));
@@ -1097,7 +1098,7 @@ public class BalanceDaoHelper {
 				}else{
 					if(accountName != null && !"".equals(accountName.trim())){
 						account = new AccountDto();
-						if(status == 4){
+						if(status == Constants.ITEM_STATUS_FOR_ACCOUNT){
 							account.setId(dto.getId());
 							account.setDesc(dto.getName());
 							account.setValue(dto.getFee());
@@ -1116,7 +1117,7 @@ public class BalanceDaoHelper {
 
 			// Only template and real entries are stored as items; tag and account rows have
 			// already been applied above.
-			if(status != 4 && status != 3){
+			if(status != Constants.ITEM_STATUS_FOR_ACCOUNT && status != Constants.ITEM_STATUS_FOR_TAG){
 				try {
 					dto.setTime(exsdf.parse(fields[6].trim()).getTime());
 				} catch (Exception e) {
@@ -1174,7 +1175,7 @@ public class BalanceDaoHelper {
 			// Only real entries (status 1) move the balance. The item type is passed as the
 			// direction, so type 1 adds the fee, type 2 subtracts it and any other type leaves the
 			// balance unchanged.
-			if (!forceNotUpdateAccount && dto.getStatus() == 1)
+			if (!forceNotUpdateAccount && dto.getStatus() == Constants.ITEM_STATUS_REALTIME)
 				updateAccount(dto.getAccount().getId(), dto.getFee(), dto.getType());
 		}
 		
@@ -1195,7 +1196,7 @@ public class BalanceDaoHelper {
 		//delete & recover old account value
 		AccountDto oldAccountDto = oldDto.getAccount();
 		boolean isRecovered = false;
-		if (oldAccountDto != null && oldDto.getStatus() == 1){
+		if (oldAccountDto != null && oldDto.getStatus() == Constants.ITEM_STATUS_REALTIME){
 			if (oldDto.getType() == 1){
 				oldAccountDto.setValue(oldAccountDto.getValue() - oldDto.getFee());
 				updateAccount(oldAccountDto);
@@ -1217,7 +1218,7 @@ public class BalanceDaoHelper {
 		if(isRecovered && newAccountDto != null && oldAccountDto.getId() == newAccountDto.getId())
 			newAccountDto = findAccount(newAccountDto.getId()); //new value
 			
-		if (newAccountDto != null && newDto.getStatus() == 1){
+		if (newAccountDto != null && newDto.getStatus() == Constants.ITEM_STATUS_REALTIME){
 			if (newDto.getType() == 1){
 				newAccountDto.setValue(newAccountDto.getValue() + newDto.getFee());
 				updateAccount(newAccountDto);
