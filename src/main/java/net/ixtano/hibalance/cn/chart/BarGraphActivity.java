@@ -67,17 +67,17 @@ public class BarGraphActivity extends Activity implements IChart {
 		showBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (showType == 0) {
-					showType = 1;
+				if (showType == Constants.STAT_SHOW_TYPE_GRAPH) {
+					showType = Constants.STAT_SHOW_TYPE_REPORT;
 					showBtn.setText(getString(R.string.bar_graph));
 				} else {
-					showType = 0;
+					showType = Constants.STAT_SHOW_TYPE_GRAPH;
 					showBtn.setText(getString(R.string.report_data));
 				}
 				excuteWorker();
 			}
 		});
-		showType = 0;
+		showType = Constants.STAT_SHOW_TYPE_GRAPH;
 		showBtn.setText(getString(R.string.report_data));
 		excuteWorker();
 		this.setTitle(getString(R.string.bar_graph_title));
@@ -226,7 +226,7 @@ public class BarGraphActivity extends Activity implements IChart {
 		@Override
 		protected View doInBackground(Integer... id) {
 			View view;
-			if (showType == 0) {
+			if (showType == Constants.STAT_SHOW_TYPE_GRAPH) {
 				XYMultipleSeriesRenderer r = buildBarRenderer();
 				XYMultipleSeriesDataset d = buildBarDataset();
 

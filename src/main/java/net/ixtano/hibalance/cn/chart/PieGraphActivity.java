@@ -35,6 +35,7 @@ import java.util.Queue;
 import net.ixtano.hibalance.cn.R;
 import net.ixtano.hibalance.cn.dao.BalanceDaoHelper;
 import net.ixtano.hibalance.cn.dao.TagDto;
+import net.ixtano.hibalance.cn.util.Constants;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
@@ -130,17 +131,17 @@ public class PieGraphActivity extends Activity implements IChart {
 		showBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (showType == 0) {
-					showType = 1;
+				if (showType == Constants.STAT_SHOW_TYPE_GRAPH) {
+					showType = Constants.STAT_SHOW_TYPE_REPORT;
 					showBtn.setText(getString(R.string.pie_graph));
 				} else {
-					showType = 0;
+					showType = Constants.STAT_SHOW_TYPE_GRAPH;
 					showBtn.setText(getString(R.string.report_data));
 				}
 				excuteWorker();
 			}
 		});
-		showType = 0;
+		showType = Constants.STAT_SHOW_TYPE_GRAPH;
 		showBtn.setText(getString(R.string.report_data));
 		
 	}
@@ -265,7 +266,7 @@ public class PieGraphActivity extends Activity implements IChart {
 					tags[i] = getString(R.string.no_tag_now);
 				tags[i]+=":"+nf.format(values[i]/sum);
 				// Table rows are built only in table mode and use the tag name as stored.
-				if (showType == 1) {
+				if (showType == Constants.STAT_SHOW_TYPE_REPORT) {
 					Map<String, Object> data = new HashMap<String, Object>();
 					data.put("TAG", tagName);
 					data.put("SUM", values[i]);
@@ -274,7 +275,7 @@ public class PieGraphActivity extends Activity implements IChart {
 				}
 			}
 			
-			if (showType == 0) {
+			if (showType == Constants.STAT_SHOW_TYPE_GRAPH) {
 				DefaultRenderer renderer = buildCategoryRenderer(colors);
 				renderer.setLabelsTextSize(10);
 				GraphicalView pieChartView = ChartFactory.getPieChartView(
