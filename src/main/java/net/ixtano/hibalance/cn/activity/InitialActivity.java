@@ -158,7 +158,7 @@ public class InitialActivity extends Activity {
 					Intent intent = new Intent();
 					intent.setClass(InitialActivity.this, EditBalanceList.class);
 					intent.putExtra("ITEMS", items);
-					intent.putExtra("TIME", (long) date.getTime().getTime());
+					intent.putExtra("TIME", date.getTime().getTime());
 					intent.putExtra("TYPE", type);
 					startActivity(intent);
 				}
@@ -171,7 +171,7 @@ public class InitialActivity extends Activity {
         fromBudgetBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
-				intent.putExtra("TIME", (long) date.getTime().getTime());
+				intent.putExtra("TIME", date.getTime().getTime());
 				intent.putExtra("TO_TYPE", type);
 				// FROM_TYPE 3 is the budget numbering used by type.
 				intent.putExtra("FROM_TYPE", 3);
@@ -260,7 +260,7 @@ public class InitialActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(InitialActivity.this, SmartList.class);
-				intent.putExtra("TIME", (long) date.getTime().getTime());
+				intent.putExtra("TIME", date.getTime().getTime());
 				intent.putExtra("TO_TYPE", type);
 				intent.putExtra("FROM_TYPE", type);
 				intent.putExtra("STATUS", Constants.ITEM_STATUS_TEMPLATE);

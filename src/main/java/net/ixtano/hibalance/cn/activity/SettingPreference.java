@@ -44,7 +44,7 @@ public class SettingPreference extends PreferenceActivity implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
 
-		Authentication auth = new Authentication(this);
+		new Authentication(this);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class SettingPreference extends PreferenceActivity implements
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
-		Preference pref = (Preference) findPreference("export");
+		Preference pref = findPreference("export");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -79,7 +79,7 @@ public class SettingPreference extends PreferenceActivity implements
 			}
 		});
 
-		pref = (Preference) findPreference("import");
+		pref = findPreference("import");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -260,7 +260,7 @@ public class SettingPreference extends PreferenceActivity implements
 			}
 		});
 
-		pref = (Preference) findPreference("deleteAll");
+		pref = findPreference("deleteAll");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -343,7 +343,7 @@ public class SettingPreference extends PreferenceActivity implements
 			}
 		});
 
-		pref = (Preference) findPreference("about");
+		pref = findPreference("about");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -367,7 +367,7 @@ public class SettingPreference extends PreferenceActivity implements
 			}
 		});
 		
-		pref = (Preference) findPreference("activate");
+		pref = findPreference("activate");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -379,7 +379,7 @@ public class SettingPreference extends PreferenceActivity implements
 			}
 		});
 		
-		pref = (Preference) findPreference("check_for_update");
+		pref = findPreference("check_for_update");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -389,7 +389,7 @@ public class SettingPreference extends PreferenceActivity implements
 			}
 		});
 		
-		pref = (Preference) findPreference("question");
+		pref = findPreference("question");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override

@@ -42,7 +42,7 @@ public class AccountType {
 	public String getName(){
 		// Ids start at 1, so id 1 (cash) reads index 0; the string array must list names in id
 		// order 1 to 7.
-		return accountTypeNames[(int)id - 1];
+		return accountTypeNames[id - 1];
 	}
 	
 	private boolean isFlow;//是否是现金流类型
@@ -71,25 +71,23 @@ public class AccountType {
 	 * Returns null when no type has this id.
 	 */
 	public AccountType get(long id){
-		AccountType result = null;
 		for (AccountType ac : getAccountTypes()){
 			if (ac.getId() == id)
 				return ac;
 		}
-		return result;
+		return null;
 	}
 	
     /**
      * Returns null when no localized name matches.
      */
     public AccountType get(String name){
-    	AccountType result = null;
     	List<AccountType> allTypes = getAccountTypes();
     	for(AccountType at : allTypes){
     		if (at.getName().equals(name))
     			return at;
     	}
-    	return result;
+    	return null;
     }
 	
 }

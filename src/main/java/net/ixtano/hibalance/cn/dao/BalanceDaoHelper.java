@@ -1024,8 +1024,7 @@ public class BalanceDaoHelper {
 				dto.setName(fields[3].replace("|", ","));
 			// An unparsable fee is ignored and the row is kept with the dto's default fee.
 			try{
-				Double fee = Double.parseDouble(fields[4]);  //fee
-				dto.setFee(fee);
+				dto.setFee(Double.parseDouble(fields[4]));  //fee
 			}catch (NumberFormatException e) {}
 			
 			//save or update tag
