@@ -154,11 +154,11 @@ public class AccountList extends Activity {
 		double actualSum = sumAccount(actualAccounts);
 
 		double budgetSum = sumItems(daoHelper.queryItemByType(3, Calendar.getInstance()));
-		double incomeSum = sumItems(daoHelper.queryItemByType(2, Calendar.getInstance()));
+		double outputSum = sumItems(daoHelper.queryItemByType(2, Calendar.getInstance()));
 
 		flowTV.setText(getString(R.string.float_asset) + String.valueOf(Util.round(flowSum + creditSum, 2)));
 		actualTV.setText(getString(R.string.actual_asset) + String.valueOf(Util.round(actualSum, 2)));
-		saveTV.setText(getString(R.string.target_save) + String.valueOf(Util.round(flowSum - budgetSum + incomeSum, 2)));
+		saveTV.setText(getString(R.string.target_save) + String.valueOf(Util.round(flowSum - budgetSum + outputSum, 2)));
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class AccountList extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		updateTagListView();
+		updateAccountListView();
 	}
 
 	@Override
@@ -253,12 +253,12 @@ public class AccountList extends Activity {
 
 		// Runs after both actions; after a delete it reloads from the database, which makes the
 		// earlier in-memory remove redundant but harmless.
-		updateTagListView();
+		updateAccountListView();
 
 		return super.onContextItemSelected(item);
 	}
 
-	private void updateTagListView() {
+	private void updateAccountListView() {
 		refreshListData();
 
 		SimpleAdapter adapter = (SimpleAdapter) listView.getAdapter();

@@ -99,13 +99,13 @@ public class EditAccount extends Activity{
 		accountValueET.setKeyListener(numericOnlyListener);
 		
 		final List<AccountType> accountTypes = accountType.getAccountTypes();
-		String[] accountNames = new String[accountTypes.size()];
+		String[] accountTypeNames = new String[accountTypes.size()];
 		
 		for(int i = 0; i < accountTypes.size(); i++){
-			accountNames[i] = accountTypes.get(i).getName();
+			accountTypeNames[i] = accountTypes.get(i).getName();
 		}
 		
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,accountNames);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,accountTypeNames);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		accountTypeSpinner.setAdapter(adapter);
 		accountTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -417,10 +417,10 @@ public class SettingPreference extends PreferenceActivity implements
 				getString(R.string.importing), true);
 
 		// 工作线程处理
-		final HandlerThread looper = new HandlerThread("HiBalance Handler");
-		looper.start();
+		final HandlerThread thread = new HandlerThread("HiBalance Handler");
+		thread.start();
 
-		Handler handler = new Handler(looper.getLooper());
+		Handler handler = new Handler(thread.getLooper());
 		handler.post(new Runnable() {
 			public void run() {
 				try {
@@ -439,7 +439,7 @@ public class SettingPreference extends PreferenceActivity implements
 					// return, so the progress dialog is always closed and the thread ends on
 					// these paths.
 					pd.dismiss();
-					looper.quitSafely();
+					thread.quitSafely();
 				}
 			}
 		});

@@ -49,7 +49,7 @@ import org.achartengine.renderer.SimpleSeriesRenderer;
 public class PieGraphActivity extends Activity implements IChart {
 
 	private BalanceDaoHelper daoHelper;
-	private Spinner mSpinner;
+	private Spinner monthSpinner;
 	private Spinner typeSpinner;
 	private GraphWorker mGraphWorker;
 	private Button showBtn;
@@ -73,11 +73,11 @@ public class PieGraphActivity extends Activity implements IChart {
 		types = getResources().getStringArray(R.array.entries_balance_type);
 
 		setContentView(R.layout.graph);
-		mSpinner = (Spinner) findViewById(R.id.month_spinner);
+		monthSpinner = (Spinner) findViewById(R.id.month_spinner);
 		typeSpinner = (Spinner) findViewById(R.id.type_spinner);
 		mView = (ViewFlipper) findViewById(R.id.graph);
 
-		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, View view,
 					int position, long id) {
@@ -115,10 +115,10 @@ public class PieGraphActivity extends Activity implements IChart {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, months);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mSpinner.setAdapter(adapter);
+		monthSpinner.setAdapter(adapter);
 		// There is no explicit worker start in onCreate. The spinners' initial selection callbacks
 		// start it, and each call cancels the previous worker.
-		mSpinner.setSelection(0);
+		monthSpinner.setSelection(0);
 
 		ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, types);

@@ -973,15 +973,15 @@ public class BalanceDaoHelper {
 		BufferedReader br = new BufferedReader(isr);
 
 		// skip the header line
-		String first = br.readLine();
+		String line = br.readLine();
 		List<ItemDto> itemListToStore = new ArrayList<ItemDto>();
 
 		Map<String, TagDto> tagNameDto = queryTagNameDtoMapping();
 		Map<String, AccountDto> accountNameDto = queryAccountNameDtoMapping();
-		while ((first = br.readLine()) != null) {
+		while ((line = br.readLine()) != null) {
 			// String.split drops trailing empty strings, so a row with blank account and currency
 			// columns has only 8 fields. The account column is read only when a 9th field exists.
-			String[] fields = first.split(String.valueOf(FIELD_SEPARATOR));
+			String[] fields = line.split(String.valueOf(FIELD_SEPARATOR));
 			if (fields.length < 8) {
 				continue;
 			}

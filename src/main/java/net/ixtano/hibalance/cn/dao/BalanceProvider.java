@@ -223,9 +223,9 @@ public class BalanceProvider extends ContentProvider {
 		long rowId = db.insert(tableNameAdded, null, values);
 		// SQLiteDatabase.insert returns -1 on failure, so only positive ids count as success.
 		if (rowId > 0) {
-			Uri noteUri = ContentUris.withAppendedId(contentUri, rowId);
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			Uri rowUri = ContentUris.withAppendedId(contentUri, rowId);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 		throw new SQLException("Failed to insert row into " + uri);
 	}
