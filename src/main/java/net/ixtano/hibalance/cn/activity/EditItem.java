@@ -141,11 +141,11 @@ public class EditItem extends Activity
     accountSpinner.setAdapter(adapter);
     accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     {
-      public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+      public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
       {
-        // ArrayAdapter returns the position as the row id, so arg3 indexes accountList. This
+        // ArrayAdapter returns the position as the row id, so id indexes accountList. This
         // relies on accountNames being built in the same order as accountList.
-        selectedAccountDto = accountList.get((int) arg3);
+        selectedAccountDto = accountList.get((int) id);
       }
 
       public void onNothingSelected(AdapterView<?> arg0)
@@ -155,9 +155,9 @@ public class EditItem extends Activity
     String[] tagNames = loadTags();
     tagSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     {
-      public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+      public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
       {
-        selectedTagDto = tagList.get((int) arg3);
+        selectedTagDto = tagList.get((int) id);
       }
 
       public void onNothingSelected(AdapterView<?> arg0)

@@ -42,9 +42,9 @@ public class PasswordPreference extends EditTextPreference {
 					.setTitle(context.getString(R.string.input_password_again))
 					.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
-							EditText editText2 = (EditText) dialogView.findViewById(R.id.confirmPwd);
+							EditText confirmedPwd = (EditText) dialogView.findViewById(R.id.confirmPwd);
 							// Both entries are compared with surrounding whitespace ignored.
-							if(getEditText().getText().toString().trim().equals(editText2.getText().toString().trim())) {
+							if(getEditText().getText().toString().trim().equals(confirmedPwd.getText().toString().trim())) {
 								// This is the only place the value is stored. A mismatch or cancel
 								// leaves the previous password in place.
 								PasswordPreference.super.onDialogClosed(positiveResult);

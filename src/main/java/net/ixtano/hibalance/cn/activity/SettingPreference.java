@@ -280,9 +280,9 @@ public class SettingPreference extends PreferenceActivity implements
 				builder.setMultiChoiceItems(items, selecteds, new DialogInterface.OnMultiChoiceClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1,
-							boolean arg2) {
-						selecteds[arg1] = arg2;
+					public void onClick(DialogInterface dialog, int which,
+							boolean isChecked) {
+						selecteds[which] = isChecked;
 					}
 				});
 

@@ -244,12 +244,12 @@ public class ViewBalanceList extends BalanceList {
 		return new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view,
-					int locationPostion, long listPostion) {
+					int position, long id) {
 
 				// This cast holds because fillBalanceList only stores HashMaps. HashMap is also
 				// Serializable, which putExtra needs.
 				HashMap<String, Object> map = (HashMap<String, Object>) ViewBalanceList.this.balanceList
-						.get(locationPostion);
+						.get(position);
 				Intent intent = new Intent();
 				intent.setClass(ViewBalanceList.this, EditItem.class);
 				intent.putExtra("ITEM_MAP", map);

@@ -104,9 +104,9 @@ public class Util {
 	/**
 	 * int转布尔值
 	 */
-	public static boolean intToBoolean(int INT) {
+	public static boolean intToBoolean(int value) {
 		// Only exactly 1 is true. 0, 2 or -1 give false.
-		return (INT == 1);
+		return (value == 1);
 	}
 
 	/**
