@@ -193,7 +193,7 @@ public class EditItem extends Activity
       itemNameET.setHint(getString(R.string.item_name));
       itemValueET.setHint(getString(R.string.sum));
       // New entries hide the date row. The saved time is then the moment the screen opened.
-      setTimeLayoutInvisiable();;
+      setTimeLayoutInvisiable();
     }
     else
     {
@@ -258,7 +258,7 @@ public class EditItem extends Activity
       }
       else
       {
-        setTimeLayoutInvisiable();;
+        setTimeLayoutInvisiable();
       }
       itemNameET.setText((String) selectedItemMap.get("ITEM"));
       itemValueET.setText(String.valueOf(selectedItemMap.get("FEE")));
@@ -354,7 +354,7 @@ public class EditItem extends Activity
           else
           {
             daoHelper.updateItem(dto);
-            tip = getString(R.string.modify_success);;
+            tip = getString(R.string.modify_success);
           }
           Toast.makeText(EditItem.this, tip, Toast.LENGTH_SHORT).show();
           EditItem.this.finish();

@@ -146,7 +146,7 @@ public class ViewBalanceList extends BalanceList {
 				ViewBalanceList.this.finish();
 			}
 		});
-		backBtn.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
+		backBtn.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1.0f));
 		backBtn.setText(getString(R.string.back));
 		// Index 0 puts the back button first in the bottom bar, and weight 1.0 shares the width
